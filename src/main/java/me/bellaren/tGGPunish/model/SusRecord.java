@@ -48,11 +48,11 @@ public final class SusRecord {
     }
 
     /**
-     * Counts only KICK records whose revokedAt is exactly 0, then adds kicks from addGeneralKick.
+     * Counts the KICK records that are not revoked, then adds kicks from addGeneralKick.
      */
     public synchronized int getKicksCount(PunishmentService punishmentService) {
         int historyKicks = (int) punishmentService.getHistoryByUuid(uuid).stream()
-                .filter(r -> r.getType() == me.bellaren.tGGPunish.model.PunishmentType.KICK && r.getRevokedAt() == 0L)
+                .filter(r -> r.getType() == me.bellaren.tGGPunish.model.PunishmentType.KICK && !r.isRevoked())
                 .count();
         return historyKicks + generalKicksCount;
     }
