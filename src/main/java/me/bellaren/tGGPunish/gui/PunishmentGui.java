@@ -1,0 +1,74 @@
+package me.bellaren.tGGPunish.gui;
+
+import java.util.List;
+
+import me.bellaren.tGGPunish.TGGPunish;
+import me.bellaren.tGGPunish.model.PunishmentRecord;
+import me.bellaren.tGGPunish.model.PunishmentType;
+import me.bellaren.tGGPunish.service.FormatUtil;
+import me.bellaren.tGGPunish.service.PunishmentService;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+
+/**
+ * Paged list of the active bans or mutes, one item per punished player.
+ */
+public final class PunishmentGui {
+    private final PunishmentService punishmentService;
+
+    public PunishmentGui(TGGPunish plugin, PunishmentService punishmentService) {
+        this.punishmentService = punishmentService;
+    }
+
+    public void open(Player viewer, PunishmentType type, int page) {
+        Holder holder = new Holder(type);
+        holder.inventory = GuiKeys.pageInventory(holder, punishmentService, type.displayName() + "s",
+                punishmentService.getActivePunishments(type), page, this::recordItem);
+        viewer.openInventory(holder.inventory);
+    }
+
+    /**
+     * Cancels every click while this GUI is open; the arrows open their page.
+     */
+    public void handleClick(InventoryClickEvent event) {
+        if (!(event.getInventory().getHolder() instanceof Holder holder)) {
+            return;
+        }
+        event.setCancelled(true);
+        Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
+        if (page != null && event.getWhoClicked() instanceof Player viewer) {
+            open(viewer, holder.type, page);
+        }
+    }
+
+    private ItemStack recordItem(PunishmentRecord record) {
+        return GuiKeys.item(Material.PLAYER_HEAD, GuiKeys.name(punishmentService, record.getPlayerName()), List.of(
+                GuiKeys.line(punishmentService, "ID", record.getId()),
+                GuiKeys.line(punishmentService, "Reason", record.getReasonDisplay()),
+                GuiKeys.line(punishmentService, "Staff", record.getActorName()),
+                GuiKeys.line(punishmentService, "Created", FormatUtil.formatTimestamp(record.getCreatedAt())),
+                GuiKeys.line(punishmentService, "Time left",
+                        FormatUtil.formatDurationUntil(record.getExpiresAt(), System.currentTimeMillis()))
+        ), GuiKeys.RECORD_ID, PersistentDataType.STRING, record.getId());
+    }
+
+    private static final class Holder implements InventoryHolder {
+        private final PunishmentType type;
+        private Inventory inventory;
+
+        private Holder(PunishmentType type) {
+            this.type = type;
+        }
+
+        @Override
+        public Inventory getInventory() {
+            return inventory;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Paper's API: fired off the main thread before a player may join.
+package org.bukkit.event.player;
+
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.event.Event;
+
+public class AsyncPlayerPreLoginEvent extends Event {
+    private final String name;
+    private final UUID uniqueId;
+    private Result result = Result.ALLOWED;
+    private Component message = Component.empty();
+
+    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
+        this.name = name;
+        this.uniqueId = uniqueId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    public Result getLoginResult() {
+        return result;
+    }
+
+    public Component kickMessage() {
+        return message;
+    }
+
+    public void disallow(Result result, Component message) {
+        this.result = result;
+        this.message = message;
+    }
+
+    public enum Result {
+        ALLOWED,
+        KICK_BANNED
+    }
+}
