@@ -88,7 +88,6 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     void shutdown() throws InterruptedException {
-        tasks.forEach(Task::cancel);
         async.shutdown();
         async.awaitTermination(10, TimeUnit.SECONDS);
     }

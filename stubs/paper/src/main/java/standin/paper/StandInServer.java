@@ -121,30 +121,42 @@ public final class StandInServer implements Server {
         onMainThread("enable the plug-in", this::enable);
     }
 
-    /** Runs one typed line on the main thread and returns when it is done (`wait` lets its ticks pass first). */
+    /**
+     * Runs one typed line on the main thread, then lets one tick pass (as between lines a person types), so
+     * that the tasks it scheduled for the next tick have run when this returns; `wait` lets its ticks pass.
+     */
     public void execute(String line) {
         String command = line.strip();
         if (command.equals("stop")) {
             stop();
-        } else if (command.matches("wait \\d+(\\.\\d+)?")) {
-            CompletableFuture<Void> done = new CompletableFuture<>();
-            scheduler.runTaskLater(null, () -> done.complete(null), Math.round(Double.parseDouble(command.substring(5)) * 20));
-            done.join();
+            return;
+        }
+        if (!running) {
+            throw new IllegalStateException("The server is not running");
+        }
+        long ticks = 1;
+        if (command.matches("wait \\d+(\\.\\d+)?")) {
+            ticks = Math.round(Double.parseDouble(command.substring(5)) * 20);
         } else {
             onMainThread("run \"" + line + "\"", () -> runLine(line.stripLeading()));
         }
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        scheduler.runTaskLater(null, () -> done.complete(null), ticks);
+        done.join();
     }
 
-    /** Disables the plug-in on the main thread, then ends the main thread and waits for running async tasks. */
+    /** Disables the plug-in as the main thread's last job (no task runs after it), then waits for running async tasks. */
     public void stop() {
         if (!running) {
             return;
         }
         onMainThread("disable the plug-in", () -> {
-            print("server", "Disabling " + plugin.getName() + " v" + pluginVersion);
-            plugin.onDisable();
+            running = false;
+            if (plugin != null) {
+                print("server", "Disabling " + plugin.getName() + " v" + pluginVersion);
+                plugin.onDisable();
+            }
         });
-        running = false;
         try {
             mainThread.join();
             scheduler.shutdown();
@@ -188,9 +200,6 @@ public final class StandInServer implements Server {
     }
 
     private void onMainThread(String what, Runnable action) {
-        if (!running) {
-            throw new IllegalStateException("The server is not running");
-        }
         CompletableFuture<Void> done = new CompletableFuture<>();
         jobs.add(() -> {
             try {
@@ -259,7 +268,7 @@ public final class StandInServer implements Server {
             @Override
             public void publish(LogRecord record) {
                 synchronized (out) {
-                    print(name, record.getLevel().getName() + ": " + formatter.formatMessage(record));
+                    print(name, record.getLevel().getName() + ": " + plain(formatter.formatMessage(record)));
                     if (record.getThrown() != null) {
                         record.getThrown().printStackTrace(out);
                     }
@@ -293,13 +302,13 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** The text of a component, without the section-sign colour codes a client would show as colours. */
     static String plain(Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
+        return plain(PlainTextComponentSerializer.plainText().serialize(component));
     }
 
-    /** Legacy text with section-sign colour codes, made plain. */
     static String plain(String legacy) {
-        return plain(LegacyComponentSerializer.legacySection().deserialize(legacy));
+        return PlainTextComponentSerializer.plainText().serialize(LegacyComponentSerializer.legacySection().deserialize(legacy));
     }
 
     private void runLine(String line) {
@@ -427,7 +436,7 @@ public final class StandInServer implements Server {
             print("server", "Bad address " + ip);
             return;
         }
-        AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(known, uuidOf(known));
+        AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(uuidOf(known));
         CompletableFuture.runAsync(() -> pluginManager.callEvent(preLogin), scheduler.async).join();
         if (preLogin.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print(known, "login refused: " + plain(preLogin.kickMessage()));
@@ -508,7 +517,7 @@ public final class StandInServer implements Server {
             completions = command == null || !command.testPermissionSilent(sender) ? List.of()
                     : command.tabComplete(sender, label, text.substring(space + 1).split(" ", -1));
         }
-        print(sender == console ? "console" : sender.getName(), "completions: " + String.join(", ", completions));
+        print(sender == console ? "console" : sender.getName(), "completions: " + (completions.isEmpty() ? "(none)" : String.join(", ", completions)));
     }
 
     private UUID uuidOf(String name) {

@@ -17,10 +17,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
     }

@@ -8,18 +8,12 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    private final String name;
     private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component message = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
-        this.name = name;
+    public AsyncPlayerPreLoginEvent(UUID uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUniqueId() {
