@@ -12,8 +12,6 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -31,10 +29,8 @@ public final class ChatFilterReviewGui {
     }
 
     public void openQueue(Player viewer, int page) {
-        Holder holder = new Holder(page);
-        holder.inventory = GuiKeys.pageInventory(holder, punishmentService, "Chat Review",
-                chatFilterService.getOpenFlags(), page, this::flagItem);
-        viewer.openInventory(holder.inventory);
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Chat Review",
+                chatFilterService.getOpenFlags(), this::flagItem);
     }
 
     /**
@@ -42,11 +38,8 @@ public final class ChatFilterReviewGui {
      * flag, unusable mute reason) is told to the viewer; the queue is shown again either way.
      */
     public void handleClick(InventoryClickEvent event) {
-        if (!(event.getInventory().getHolder() instanceof Holder holder)) {
-            return;
-        }
-        event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
+        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
             return;
         }
         Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
@@ -84,19 +77,5 @@ public final class ChatFilterReviewGui {
                 GuiKeys.line(punishmentService, "Mute", muteLength),
                 punishmentService.format("<!italic><green>Left click: mute</green> <dark_gray>|</dark_gray> <red>Right click: dismiss</red>")
         ), GuiKeys.FLAG_ID, PersistentDataType.STRING, flag.getId());
-    }
-
-    private static final class Holder implements InventoryHolder {
-        private final int page;
-        private Inventory inventory;
-
-        private Holder(int page) {
-            this.page = page;
-        }
-
-        @Override
-        public Inventory getInventory() {
-            return inventory;
-        }
     }
 }

@@ -11,6 +11,8 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -46,11 +48,12 @@ public final class GuiKeys {
     }
 
     /**
-     * A 54-slot inventory titled from the GUI title template, holding one item per entry of the
-     * 0-based page (a page past the end shows the last one) and arrows to the pages around it.
+     * Opens a 54-slot inventory titled from the GUI title template, holding one item per entry of
+     * the 0-based page (a page past the end shows the last one) and arrows to the pages around it.
      */
-    static <T> Inventory pageInventory(InventoryHolder holder, PunishmentService punishmentService, String type,
-                                       List<T> entries, int page, Function<T, ItemStack> toItem) {
+    static <T> void openPage(Player viewer, PageHolder holder, PunishmentService punishmentService, String type,
+                             List<T> entries, Function<T, ItemStack> toItem) {
+        int page = holder.page;
         int shown = Math.max(0, Math.min(page, (entries.size() - 1) / PAGE_SIZE));
         Inventory inventory = Bukkit.createInventory(holder, 54, punishmentService.format(
                 punishmentService.getGuiTitleTemplate(),
@@ -69,7 +72,20 @@ public final class GuiKeys {
             inventory.setItem(53, item(Material.ARROW, name(punishmentService, "Next page"), List.of(),
                     PAGE, PersistentDataType.INTEGER, shown + 1));
         }
-        return inventory;
+        holder.inventory = inventory;
+        viewer.openInventory(inventory);
+    }
+
+    /**
+     * The holder of the clicked inventory, with the click cancelled, when gui opened it; null for
+     * any other inventory.
+     */
+    static PageHolder clickedHolder(InventoryClickEvent event, Object gui) {
+        if (!(event.getInventory().getHolder() instanceof PageHolder holder) || holder.gui != gui) {
+            return null;
+        }
+        event.setCancelled(true);
+        return holder;
     }
 
     static <C> ItemStack item(Material material, Component name, List<Component> lore,
@@ -101,5 +117,27 @@ public final class GuiKeys {
                 Placeholder.unparsed("label", label),
                 Placeholder.unparsed("value", String.valueOf(value))
         );
+    }
+
+    /**
+     * Holds a GUI inventory: the GUI that opened it, what it lists where a GUI lists more than one
+     * kind of entry, and the 0-based page asked for.
+     */
+    static final class PageHolder implements InventoryHolder {
+        final Object gui;
+        final Object listed;
+        final int page;
+        private Inventory inventory;
+
+        PageHolder(Object gui, Object listed, int page) {
+            this.gui = gui;
+            this.listed = listed;
+            this.page = page;
+        }
+
+        @Override
+        public Inventory getInventory() {
+            return inventory;
+        }
     }
 }

@@ -11,8 +11,6 @@ import me.bellaren.tGGPunish.service.PunishmentService;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -27,23 +25,21 @@ public final class PunishmentGui {
     }
 
     public void open(Player viewer, PunishmentType type, int page) {
-        Holder holder = new Holder(type);
-        holder.inventory = GuiKeys.pageInventory(holder, punishmentService, type.displayName() + "s",
-                punishmentService.getActivePunishments(type), page, this::recordItem);
-        viewer.openInventory(holder.inventory);
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, type, page), punishmentService, type.displayName() + "s",
+                punishmentService.getActivePunishments(type), this::recordItem);
     }
 
     /**
      * Cancels every click while this GUI is open; the arrows open their page.
      */
     public void handleClick(InventoryClickEvent event) {
-        if (!(event.getInventory().getHolder() instanceof Holder holder)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
+        if (holder == null) {
             return;
         }
-        event.setCancelled(true);
         Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
         if (page != null && event.getWhoClicked() instanceof Player viewer) {
-            open(viewer, holder.type, page);
+            open(viewer, (PunishmentType) holder.listed, page);
         }
     }
 
@@ -56,19 +52,5 @@ public final class PunishmentGui {
                 GuiKeys.line(punishmentService, "Time left",
                         FormatUtil.formatDurationUntil(record.getExpiresAt(), System.currentTimeMillis()))
         ), GuiKeys.RECORD_ID, PersistentDataType.STRING, record.getId());
-    }
-
-    private static final class Holder implements InventoryHolder {
-        private final PunishmentType type;
-        private Inventory inventory;
-
-        private Holder(PunishmentType type) {
-            this.type = type;
-        }
-
-        @Override
-        public Inventory getInventory() {
-            return inventory;
-        }
     }
 }

@@ -13,8 +13,6 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -31,10 +29,8 @@ public final class ReportsGui {
     }
 
     public void open(Player viewer, int page) {
-        Holder holder = new Holder(page);
-        holder.inventory = GuiKeys.pageInventory(holder, punishmentService, "Reports",
-                reportService.getOpenReports(), page, this::reportItem);
-        viewer.openInventory(holder.inventory);
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Reports",
+                reportService.getOpenReports(), this::reportItem);
     }
 
     /**
@@ -42,11 +38,8 @@ public final class ReportsGui {
      * to the viewer; the list is shown again either way.
      */
     public void handleClick(InventoryClickEvent event) {
-        if (!(event.getInventory().getHolder() instanceof Holder holder)) {
-            return;
-        }
-        event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
+        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
             return;
         }
         Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
@@ -79,19 +72,5 @@ public final class ReportsGui {
                 GuiKeys.line(punishmentService, "Claimed by", claimedBy == null || claimedBy.isEmpty() ? "-" : claimedBy),
                 punishmentService.format("<!italic><yellow>Left click: claim</yellow> <dark_gray>|</dark_gray> <green>Right click: resolve</green>")
         ), GuiKeys.REPORT_ID, PersistentDataType.INTEGER, report.getId());
-    }
-
-    private static final class Holder implements InventoryHolder {
-        private final int page;
-        private Inventory inventory;
-
-        private Holder(int page) {
-            this.page = page;
-        }
-
-        @Override
-        public Inventory getInventory() {
-            return inventory;
-        }
     }
 }

@@ -14,8 +14,6 @@ import me.bellaren.tGGPunish.service.SusService;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -36,10 +34,8 @@ public final class SusGui {
     }
 
     private void open(Player viewer, int page) {
-        Holder holder = new Holder(page);
-        holder.inventory = GuiKeys.pageInventory(holder, punishmentService, "Suspects",
-                susService.getSuspectsSorted(), page, this::suspectItem);
-        viewer.openInventory(holder.inventory);
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Suspects",
+                susService.getSuspectsSorted(), this::suspectItem);
     }
 
     /**
@@ -47,11 +43,8 @@ public final class SusGui {
      * again.
      */
     public void handleClick(InventoryClickEvent event) {
-        if (!(event.getInventory().getHolder() instanceof Holder holder)) {
-            return;
-        }
-        event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
+        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
             return;
         }
         Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
@@ -78,19 +71,5 @@ public final class SusGui {
                 GuiKeys.line(punishmentService, "Last update", FormatUtil.formatTimestamp(suspect.getLastUpdated())),
                 punishmentService.format("<!italic><red>Click: reset</red>")
         ), GuiKeys.PLAYER_UUID, PersistentDataType.STRING, suspect.getUuid().toString());
-    }
-
-    private static final class Holder implements InventoryHolder {
-        private final int page;
-        private Inventory inventory;
-
-        private Holder(int page) {
-            this.page = page;
-        }
-
-        @Override
-        public Inventory getInventory() {
-            return inventory;
-        }
     }
 }

@@ -8,7 +8,6 @@ import me.frep.vulcan.api.event.VulcanFlagEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 
 /**
@@ -43,10 +42,7 @@ public final class VulcanListener implements Listener {
         }
     }
 
-    /**
-     * Flags that another plugin cancelled are not counted.
-     */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler
     public void onVulcanFlag(VulcanFlagEvent event) {
         Player player = event.getPlayer();
         susService.recordFlag(player.getUniqueId(), player.getName(), event.getCheck().getName());
