@@ -1,8 +1,8 @@
 package me.bellaren.tGGPunish;
 
-import static me.bellaren.tGGPunish.ChatProtectionTest.count;
-import static me.bellaren.tGGPunish.ChatProtectionTest.has;
-import static me.bellaren.tGGPunish.ChatProtectionTest.lacks;
+import static me.bellaren.tGGPunish.TestServer.count;
+import static me.bellaren.tGGPunish.TestServer.has;
+import static me.bellaren.tGGPunish.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;

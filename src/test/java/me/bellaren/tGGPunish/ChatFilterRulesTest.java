@@ -1,7 +1,7 @@
 package me.bellaren.tGGPunish;
 
-import static me.bellaren.tGGPunish.ChatProtectionTest.count;
-import static me.bellaren.tGGPunish.ChatProtectionTest.has;
+import static me.bellaren.tGGPunish.TestServer.count;
+import static me.bellaren.tGGPunish.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;

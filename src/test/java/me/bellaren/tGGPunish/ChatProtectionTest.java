@@ -1,8 +1,9 @@
 package me.bellaren.tGGPunish;
 
+import static me.bellaren.tGGPunish.TestServer.count;
+import static me.bellaren.tGGPunish.TestServer.has;
+import static me.bellaren.tGGPunish.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,22 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ChatProtectionTest {
     @TempDir
     Path folder;
-
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-        }
-    }
-
-    static void lacks(String out, String... parts) {
-        for (String part : parts) {
-            assertFalse(out.contains(part), () -> "unexpected \"" + part + "\" in:\n" + out);
-        }
-    }
-
-    static long count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
 
     @Test
     void mutedPlayerCannotChatMessageSignWriteOrRename() throws Exception {

@@ -1,7 +1,7 @@
 package me.bellaren.tGGPunish;
 
-import static me.bellaren.tGGPunish.ChatProtectionTest.has;
-import static me.bellaren.tGGPunish.ChatProtectionTest.lacks;
+import static me.bellaren.tGGPunish.TestServer.has;
+import static me.bellaren.tGGPunish.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;

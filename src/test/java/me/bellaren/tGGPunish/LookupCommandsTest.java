@@ -1,6 +1,6 @@
 package me.bellaren.tGGPunish;
 
-import static me.bellaren.tGGPunish.PunishmentCommandsTest.has;
+import static me.bellaren.tGGPunish.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

@@ -1,5 +1,6 @@
 package me.bellaren.tGGPunish;
 
+import static me.bellaren.tGGPunish.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,12 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 class PunishmentCommandsTest {
     @TempDir
     Path folder;
-
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-        }
-    }
 
     @Test
     void customBanIsPermanentAndSilentBanOnlyAlertsStaff() throws Exception {

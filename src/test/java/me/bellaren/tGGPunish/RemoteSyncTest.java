@@ -1,5 +1,6 @@
 package me.bellaren.tGGPunish;
 
+import static me.bellaren.tGGPunish.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,12 +36,6 @@ class RemoteSyncTest {
     private String remote(String key) {
         return "supabase:\n  url: http://127.0.0.1:" + db.port() + "\n  anon-key: " + key
                 + "\ndiscord:\n  bot-url: http://127.0.0.1:" + bot.port() + "\n";
-    }
-
-    private static void has(Object text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.toString().contains(part), () -> "missing " + part + " in:\n" + text);
-        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 package me.bellaren.tGGPunish;
 
+import static me.bellaren.tGGPunish.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,12 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SuspicionTest {
     @TempDir
     Path folder;
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-        }
-    }
 
     @Test
     void oneFlagAndTwoSlashKicksScore41() throws Exception {

@@ -1,5 +1,8 @@
 package me.bellaren.tGGPunish;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +60,22 @@ final class TestServer implements AutoCloseable {
 
     File dataFolder() {
         return dataFolder;
+    }
+
+    static void has(Object text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.toString().contains(part), () -> "missing \"" + part + "\" in:\n" + text);
+        }
+    }
+
+    static void lacks(String out, String... parts) {
+        for (String part : parts) {
+            assertFalse(out.contains(part), () -> "unexpected \"" + part + "\" in:\n" + out);
+        }
+    }
+
+    static long count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Override
