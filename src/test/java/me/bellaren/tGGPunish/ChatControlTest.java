@@ -21,10 +21,10 @@ class ChatControlTest {
             String out = server.run("/clearchat spam");
             assertEquals(100, count(out, "[Steve] \n"), out);
             assertEquals(0, count(out, "[Mod] \n"), out);
-            has(out, "[Mod] [BetterPunish] Chat was cleared by CONSOLE. (Reason: spam)");
+            has(out, "[Mod] Chat was cleared by CONSOLE. (Reason: spam)");
             out = server.run("/clearchat all");
             assertEquals(100, count(out, "[Mod] \n"), out);
-            has(out, "[Steve] [BetterPunish] Chat was cleared by CONSOLE (Global for all). (Reason: No reason specified)");
+            has(out, "[Steve] Chat was cleared by CONSOLE (Global for all). (Reason: No reason specified)");
         }
     }
 
@@ -32,11 +32,11 @@ class ChatControlTest {
     void muteChatTogglesAndBlocksOnlyNonStaff() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Steve", "join Mod", "op Mod");
-            has(server.run("/mutechat raid"), "[Steve] [BetterPunish] Global chat has been muted by CONSOLE. (Reason: raid)");
+            has(server.run("/mutechat raid"), "[Steve] Global chat has been muted by CONSOLE. (Reason: raid)");
             String out = server.run("as Steve hi", "as Mod hello");
-            has(out, "[Steve] [BetterPunish] Global chat is currently muted.", "[Steve] <Mod> hello");
+            has(out, "[Steve] Global chat is currently muted.", "[Steve] <Mod> hello");
             lacks(out, "<Steve> hi");
-            has(server.run("/mutechat"), "[Steve] [BetterPunish] Global chat has been unmuted by CONSOLE.");
+            has(server.run("/mutechat"), "[Steve] Global chat has been unmuted by CONSOLE.");
             has(server.run("as Steve hi"), "[Mod] <Steve> hi");
         }
     }
@@ -46,12 +46,12 @@ class ChatControlTest {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Steve", "join Mod", "op Mod");
             has(server.run("/slowmode soon"), "Invalid slowmode duration. Example: /slowmode 5s or /slowmode off");
-            has(server.run("/slowmode 5s"), "[Steve] [BetterPunish] Global chat slowmode set to 5s by CONSOLE.");
+            has(server.run("/slowmode 5s"), "[Steve] Global chat slowmode set to 5s by CONSOLE.");
             String out = server.run("as Steve one", "as Steve two", "as Mod a", "as Mod b");
-            has(out, "[Mod] <Steve> one", "[Steve] [BetterPunish] Slowmode is active! Please wait 5s before sending another message.",
+            has(out, "[Mod] <Steve> one", "[Steve] Slowmode is active! Please wait 5s before sending another message.",
                     "[Steve] <Mod> b");
             lacks(out, "<Steve> two");
-            has(server.run("/slowmode off"), "[Steve] [BetterPunish] Global chat slowmode disabled by CONSOLE.");
+            has(server.run("/slowmode off"), "[Steve] Global chat slowmode disabled by CONSOLE.");
             has(server.run("as Steve two"), "[Mod] <Steve> two");
         }
     }

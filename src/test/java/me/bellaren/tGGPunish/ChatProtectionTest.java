@@ -74,7 +74,7 @@ class ChatProtectionTest {
     void chatReviewDismissesOnRightClickAndMutesOnLeftClick() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Alex", "join Mod", "op Mod", "as Alex join my server", "as Alex join my server now");
-            has(server.run("as Mod /chatreview"), "[Mod] opened inventory: BetterPunish - Chat Review [1]",
+            has(server.run("as Mod /chatreview"), "[Mod] opened inventory: Chat Review [1]",
                     "[Mod]   slot 1: Alex | Message: join my server now | Rule: advertising (plain)");
             String out = server.run("click Mod 0 right");
             has(out, "[Mod]   slot 0: Alex | Message: join my server now");

@@ -19,12 +19,12 @@ class FreezeTest {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Steve", "join Mod", "op Mod");
             has(server.run("/freeze Steve xray"), "[Steve] title: YOU HAVE BEEN FROZEN! / Please join support immediately (Discord/TS)",
-                    "[Steve] [BetterPunish] You were frozen by CONSOLE! Reason: xray",
-                    "[Mod] [BetterPunish] CONSOLE froze player Steve. (Reason: xray)");
-            has(server.run("/freeze Steve"), "[Steve] title cleared", "[Steve] [BetterPunish] You have been unfrozen.",
-                    "[Mod] [BetterPunish] CONSOLE unfroze player Steve.");
+                    "[Steve] You were frozen by CONSOLE! Reason: xray",
+                    "[Mod] CONSOLE froze player Steve. (Reason: xray)");
+            has(server.run("/freeze Steve"), "[Steve] title cleared", "[Steve] You have been unfrozen.",
+                    "[Mod] CONSOLE unfroze player Steve.");
             has(server.run("/unfreeze Steve"), "[console] Player Steve is not frozen.");
-            has(server.run("/freeze Steve", "/unfreeze Steve"), "[Steve] [BetterPunish] You have been unfrozen.");
+            has(server.run("/freeze Steve", "/unfreeze Steve"), "[Steve] You have been unfrozen.");
             lacks(server.run("move Steve"), "cancelled");
         }
     }
@@ -35,8 +35,8 @@ class FreezeTest {
             server.run("join Steve", "join Alex", "/freeze Steve");
             String out = server.run("as Steve hi", "as Steve /report Alex x", "as Steve /appeal", "as Steve /HelpOp pls",
                     "move Steve", "break Steve", "place Steve", "damage Steve", "damage Alex Steve", "drop Steve", "pickup Steve");
-            has(out, "[Steve] [BetterPunish] You are frozen and cannot use chat.",
-                    "[Steve] [BetterPunish] You are frozen! Commands are disabled while frozen.", "Steve move cancelled",
+            has(out, "[Steve] You are frozen and cannot use chat.",
+                    "[Steve] You are frozen! Commands are disabled while frozen.", "Steve move cancelled",
                     "Steve break cancelled", "Steve place cancelled", "Steve damage cancelled", "Alex damage cancelled",
                     "Steve drop cancelled", "Steve pickup cancelled");
             assertEquals(2, count(out, "[Steve] Unknown command"), out);

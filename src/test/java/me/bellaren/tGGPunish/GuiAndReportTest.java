@@ -21,7 +21,7 @@ class GuiAndReportTest {
             }
             server.run("/mute Alex Spam", "op Staff", "join Staff");
             String out = server.run("as Staff /punishgui");
-            has(out, "opened inventory: BetterPunish - Bans [1]", "slot 0: P46 | ID: BAN-000046 | Reason: Cheating | Staff: CONSOLE",
+            has(out, "opened inventory: Bans [1]", "slot 0: P46 | ID: BAN-000046 | Reason: Cheating | Staff: CONSOLE",
                     "slot 53: Next page");
             assertFalse(out.contains("slot 45:"), out);
             has(server.run("click Staff 53"), "Bans [2]", "slot 0: P1 | ID: BAN-000001", "slot 45: Previous page");
@@ -37,7 +37,7 @@ class GuiAndReportTest {
             Path config = server.dataFolder().toPath().resolve("config.yml");
             Files.writeString(config, Files.readString(config)
                     .replace("reasons:\n", "reasons:\n  Xray:\n    type: BAN\n    display: X-Ray Hacks\n"));
-            has(server.run("/punishreload"), "BetterPunish reloaded");
+            has(server.run("/punishreload"), "reloaded | Configuration, punishments and chat filter were refreshed.");
             has(server.run("/ban Steve Xray"), "Steve was banned for X-Ray Hacks (BAN-000001)");
         }
     }
@@ -67,7 +67,7 @@ class GuiAndReportTest {
                     "Status: CLAIMED | Claimed by: Staff");
             has(server.run("click Mod 0 left"), "[Mod] Report #1 could not be claimed.");
             String out = server.run("click Staff 0 right");
-            has(out, "[Staff] opened inventory: BetterPunish - Reports [1]");
+            has(out, "[Staff] opened inventory: Reports [1]");
             assertFalse(out.contains("slot 0:"), out);
             has(server.run("click Mod 0 right"), "[Mod] Report #1 could not be resolved.");
             server.close();

@@ -17,7 +17,7 @@ class SuspicionTest {
     void oneFlagAndTwoSlashKicksScore41() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.run("op Staff", "join Staff", "join Steve", "flag Steve Speed", "/kick Steve a", "join Steve", "/kick Steve b");
-            has(server.run("as Staff /sus"), "opened inventory: BetterPunish - Suspects [1]",
+            has(server.run("as Staff /sus"), "opened inventory: Suspects [1]",
                     "slot 0: Steve | Score: 41 | Flags: Speed 1 | Kicks: 2");
         }
     }

@@ -63,15 +63,26 @@ final class TestServer implements AutoCloseable {
     }
 
     static void has(Object text, String... parts) {
+        String out = untagged(text);
         for (String part : parts) {
-            assertTrue(text.toString().contains(part), () -> "missing \"" + part + "\" in:\n" + text);
+            assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
         }
     }
 
     static void lacks(String out, String... parts) {
+        String shown = untagged(out);
         for (String part : parts) {
-            assertFalse(out.contains(part), () -> "unexpected \"" + part + "\" in:\n" + out);
+            assertFalse(shown.contains(part), () -> "unexpected \"" + part + "\" in:\n" + shown);
         }
+    }
+
+    /**
+     * The plug-in's name, which its legacy messages carry after the receiver and its GUI titles
+     * before the list's name, is left out of assertions.
+     */
+    private static String untagged(Object text) {
+        return text.toString().replaceAll("(?m)^(\\[\\w+]) \\[\\w+Punish] ", "$1 ")
+                .replaceAll("opened inventory: \\w+Punish - ", "opened inventory: ");
     }
 
     static long count(String out, String part) {
