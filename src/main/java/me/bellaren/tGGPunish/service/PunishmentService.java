@@ -1457,14 +1457,15 @@ public final class PunishmentService {
                     }
                 }
 
-                // Apply to storage
+                // Apply to storage, written at once because reloadServices below reads the file
+                // back.
                 synchronized (storage) {
                     // Local history is replaced wholesale: records that exist only locally are
                     // dropped.
                     storage.clearHistory();
                     newHistory.forEach(storage::setHistory);
                     storage.setNextId(maxNumericId + 1);
-                    storage.save();
+                    storage.save(false);
                 }
 
                 int finalImportedCount = importedCount;
