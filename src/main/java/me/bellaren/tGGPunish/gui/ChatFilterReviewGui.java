@@ -29,7 +29,7 @@ public final class ChatFilterReviewGui {
     }
 
     public void openQueue(Player viewer, int page) {
-        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Chat Review",
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, this::openQueue, page), punishmentService, "Chat Review",
                 chatFilterService.getOpenFlags(), this::flagItem);
     }
 
@@ -38,15 +38,11 @@ public final class ChatFilterReviewGui {
      * flag, unusable mute reason) is told to the viewer; the queue is shown again either way.
      */
     public void handleClick(InventoryClickEvent event) {
-        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
-        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedEntry(event, this);
+        if (holder == null) {
             return;
         }
-        Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
-        if (page != null) {
-            openQueue(viewer, page);
-            return;
-        }
+        Player viewer = (Player) event.getWhoClicked();
         String flagId = GuiKeys.read(event.getCurrentItem(), GuiKeys.FLAG_ID, PersistentDataType.STRING);
         if (flagId == null || !(event.isLeftClick() || event.isRightClick())) {
             return;
@@ -61,7 +57,7 @@ public final class ChatFilterReviewGui {
             viewer.sendMessage(punishmentService.format("<red><message></red>",
                     Placeholder.unparsed("message", String.valueOf(exception.getMessage()))));
         }
-        openQueue(viewer, holder.page);
+        holder.reopen(viewer);
     }
 
     private ItemStack flagItem(ChatFilterFlag flag) {

@@ -1,6 +1,7 @@
 package me.bellaren.tGGPunish.gui;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import me.bellaren.tGGPunish.service.PunishmentService;
@@ -77,14 +78,22 @@ public final class GuiKeys {
     }
 
     /**
-     * The holder of the clicked inventory, with the click cancelled, when gui opened it; null for
-     * any other inventory.
+     * For a click in an inventory that gui opened: cancels it and opens the page of a page arrow.
+     * Returns the holder when a player clicked anything else there, else null.
      */
-    static PageHolder clickedHolder(InventoryClickEvent event, Object gui) {
+    static PageHolder clickedEntry(InventoryClickEvent event, Object gui) {
         if (!(event.getInventory().getHolder() instanceof PageHolder holder) || holder.gui != gui) {
             return null;
         }
         event.setCancelled(true);
+        if (!(event.getWhoClicked() instanceof Player viewer)) {
+            return null;
+        }
+        Integer page = read(event.getCurrentItem(), PAGE, PersistentDataType.INTEGER);
+        if (page != null) {
+            holder.opener.accept(viewer, page);
+            return null;
+        }
         return holder;
     }
 
@@ -120,19 +129,26 @@ public final class GuiKeys {
     }
 
     /**
-     * Holds a GUI inventory: the GUI that opened it, what it lists where a GUI lists more than one
-     * kind of entry, and the 0-based page asked for.
+     * Holds a GUI inventory: the GUI that opened it, how it opens a page, and the 0-based page
+     * asked for.
      */
     static final class PageHolder implements InventoryHolder {
         final Object gui;
-        final Object listed;
+        final BiConsumer<Player, Integer> opener;
         final int page;
         private Inventory inventory;
 
-        PageHolder(Object gui, Object listed, int page) {
+        PageHolder(Object gui, BiConsumer<Player, Integer> opener, int page) {
             this.gui = gui;
-            this.listed = listed;
+            this.opener = opener;
             this.page = page;
+        }
+
+        /**
+         * Shows the same page again, with the entries as they are now.
+         */
+        void reopen(Player viewer) {
+            opener.accept(viewer, page);
         }
 
         @Override

@@ -25,7 +25,8 @@ public final class PunishmentGui {
     }
 
     public void open(Player viewer, PunishmentType type, int page) {
-        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, type, page), punishmentService, type.displayName() + "s",
+        GuiKeys.PageHolder holder = new GuiKeys.PageHolder(this, (player, next) -> open(player, type, next), page);
+        GuiKeys.openPage(viewer, holder, punishmentService, type.displayName() + "s",
                 punishmentService.getActivePunishments(type), this::recordItem);
     }
 
@@ -33,14 +34,7 @@ public final class PunishmentGui {
      * Cancels every click while this GUI is open; the arrows open their page.
      */
     public void handleClick(InventoryClickEvent event) {
-        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
-        if (holder == null) {
-            return;
-        }
-        Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
-        if (page != null && event.getWhoClicked() instanceof Player viewer) {
-            open(viewer, (PunishmentType) holder.listed, page);
-        }
+        GuiKeys.clickedEntry(event, this);
     }
 
     private ItemStack recordItem(PunishmentRecord record) {

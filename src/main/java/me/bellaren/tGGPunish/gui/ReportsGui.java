@@ -29,7 +29,7 @@ public final class ReportsGui {
     }
 
     public void open(Player viewer, int page) {
-        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Reports",
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, this::open, page), punishmentService, "Reports",
                 reportService.getOpenReports(), this::reportItem);
     }
 
@@ -38,15 +38,11 @@ public final class ReportsGui {
      * to the viewer; the list is shown again either way.
      */
     public void handleClick(InventoryClickEvent event) {
-        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
-        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedEntry(event, this);
+        if (holder == null) {
             return;
         }
-        Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
-        if (page != null) {
-            open(viewer, page);
-            return;
-        }
+        Player viewer = (Player) event.getWhoClicked();
         Integer id = GuiKeys.read(event.getCurrentItem(), GuiKeys.REPORT_ID, PersistentDataType.INTEGER);
         if (id == null || !(event.isLeftClick() || event.isRightClick())) {
             return;
@@ -58,7 +54,7 @@ public final class ReportsGui {
                     Placeholder.unparsed("id", String.valueOf(id)),
                     Placeholder.unparsed("action", claim ? "claimed" : "resolved")));
         }
-        open(viewer, holder.page);
+        holder.reopen(viewer);
     }
 
     private ItemStack reportItem(ReportRecord report) {

@@ -34,7 +34,7 @@ public final class SusGui {
     }
 
     private void open(Player viewer, int page) {
-        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, null, page), punishmentService, "Suspects",
+        GuiKeys.openPage(viewer, new GuiKeys.PageHolder(this, this::open, page), punishmentService, "Suspects",
                 susService.getSuspectsSorted(), this::suspectItem);
     }
 
@@ -43,19 +43,15 @@ public final class SusGui {
      * again.
      */
     public void handleClick(InventoryClickEvent event) {
-        GuiKeys.PageHolder holder = GuiKeys.clickedHolder(event, this);
-        if (holder == null || !(event.getWhoClicked() instanceof Player viewer)) {
+        GuiKeys.PageHolder holder = GuiKeys.clickedEntry(event, this);
+        if (holder == null) {
             return;
         }
-        Integer page = GuiKeys.read(event.getCurrentItem(), GuiKeys.PAGE, PersistentDataType.INTEGER);
-        if (page != null) {
-            open(viewer, page);
-            return;
-        }
+        Player viewer = (Player) event.getWhoClicked();
         String uuid = GuiKeys.read(event.getCurrentItem(), GuiKeys.PLAYER_UUID, PersistentDataType.STRING);
         if (uuid != null) {
             susService.resetSuspect(UUID.fromString(uuid));
-            open(viewer, holder.page);
+            holder.reopen(viewer);
         }
     }
 
