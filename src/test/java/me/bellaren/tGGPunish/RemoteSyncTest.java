@@ -42,7 +42,7 @@ class RemoteSyncTest {
     void muteGroupFollowsMutesAndTheirExpiry() throws Exception {
         String yaml = "mute-group-sync:\n  enabled: true\n  reconcile-interval-ticks: 20\n";
         try (TestServer server = new TestServer(folder, yaml)) {
-            server.run("join Bob", "/mute Bob Spam", "wait 0.5");
+            server.run("/mute Bob Spam", "wait 0.5");
             has(server.run("lp Bob"), "Bob groups: default, mutet");
             server.run("/unmute Bob", "wait 0.5");
             assertFalse(server.run("lp Bob").contains("mutet"));
