@@ -18,16 +18,17 @@ class CommandLogTest {
     void messageAndCommandLookups() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.run("join Steve", "join Alex", "join Bob", "as Steve /msg Alex hi there", "as Alex /tell Bob yo",
-                    "as Steve /spawn");
+                    "as Steve /spawn", "as Alex /r hi back");
             String out = server.run("/playermsgs Alex");
-            has(out, "Private Messages | Alex (latest 2)", "| Steve -> Alex | /msg Alex hi there", "| Alex -> Bob | /tell Bob yo");
+            has(out, "Private Messages | Alex (latest 3)", "| Steve -> Alex | /msg Alex hi there", "| Alex -> Bob | /tell Bob yo",
+                    "| Alex -> Bob | /r hi back");
             out = server.run("/playermsgs Bob");
-            has(out, "Bob (latest 1)");
+            has(out, "Bob (latest 2)");
             lacks(out, "hi there");
             out = server.run("/playercommands Steve 1");
             has(out, "Player Commands | Steve (latest 1)", "| Steve | /spawn");
             lacks(out, "/msg");
-            has(server.run("/allmsgs"), "All Private Messages | (latest 2)", "| Steve -> Alex | /msg Alex hi there");
+            has(server.run("/allmsgs"), "All Private Messages | (latest 3)", "| Steve -> Alex | /msg Alex hi there");
             has(server.run("/playermsgs Nobody", "/playercommands Nobody"), "No logged private messages found for Nobody.",
                     "No logged commands found for Nobody.");
         }

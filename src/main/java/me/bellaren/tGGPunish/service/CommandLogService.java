@@ -103,9 +103,12 @@ public final class CommandLogService {
 		boolean privateMessage = this.isPrivateMessageCommand(parsed.get());
 		if (privateMessage) {
 			// isPrivateMessageCommand requires at least one argument, so getFirst cannot fail
-			// here. A UUID is stored only if the target is online; otherwise the name is kept
-			// exactly as typed.
-			targetName = parsed.get().arguments().getFirst();
+			// here. A reply names no target, so its target is the last private-message partner.
+			// A UUID is stored only if the target is online; otherwise the name is kept as given.
+			String label = parsed.get().commandLabel();
+			targetName = label.equals("r") || label.equals("reply") || label.equals("minecraft:r") || label.equals("minecraft:reply")
+				? this.getLastPrivateMessagePartner(player.getUniqueId())
+				: parsed.get().arguments().getFirst();
 			Player onlineTarget = Bukkit.getPlayerExact(targetName);
 			if (onlineTarget != null) {
 				targetUuid = onlineTarget.getUniqueId();
