@@ -1,6 +1,7 @@
 package me.bellaren.tGGPunish;
 
 import static me.bellaren.tGGPunish.TestServer.has;
+import static me.bellaren.tGGPunish.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -53,6 +54,9 @@ class LookupCommandsTest {
             has(server.run("/note clear Steve", "/note list Steve", "/note list Nobody", "/note add Steve"),
                     "Cleared 1 note(s) for Steve.", "No notes found for Steve.", "Unknown player Nobody.",
                     "Usage: /note add <player> <text...>");
+            server.run("/note add Ste partial name", "/note add Newbie seen before joining", "join Newbie");
+            lacks(server.run("/note list Steve"), "partial name");
+            has(server.run("/note list Newbie"), "Staff Notes | Newbie (1)", "by CONSOLE: seen before joining");
         }
     }
 

@@ -1,6 +1,5 @@
 package me.bellaren.tGGPunish.command;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -762,13 +761,9 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(punishmentService.format("<red>Unknown player <target>.</red>", Placeholder.unparsed("target", targetName)));
             return true;
         }
-        java.util.UUID targetUuid = targetUuidOpt.orElseGet(() -> {
-            org.bukkit.entity.Player p = Bukkit.getPlayer(targetName);
-            // For an unknown player, the UUID comes from a matching online player. Failing that,
-            // it is a name-based (type 3) UUID of "OfflinePlayer:" plus the lowercased name, so
-            // the same name in any case maps to the same UUID.
-            return p != null ? p.getUniqueId() : java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
-        });
+        // For an unknown player, the UUID is the one the server gives that exact name, which the
+        // player keeps when they join.
+        java.util.UUID targetUuid = targetUuidOpt.orElseGet(() -> Bukkit.getOfflinePlayer(targetName).getUniqueId());
 
         switch (sub) {
             case "add" -> {
