@@ -25,6 +25,7 @@ class OffenseTest {
             has(server.run("/offend Steve Cheating", "/offend Steve Nonsense here"),
                     "Offense ban applied | Steve was banned for Cheating (BAN-000004)",
                     "Error: Unknown offense category: Nonsense here");
+            has(server.run("/offend Steve Cheating", "/offend Steve Cheating", "/check Steve"), "Ban: Cheating | BAN-000006 | Permanent");
         }
     }
 

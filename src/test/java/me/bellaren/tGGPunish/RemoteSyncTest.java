@@ -1,6 +1,7 @@
 package me.bellaren.tGGPunish;
 
 import static me.bellaren.tGGPunish.TestServer.has;
+import static me.bellaren.tGGPunish.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,25 +66,28 @@ class RemoteSyncTest {
             has(db.rows("pending_warnings"), "\"reason\":\"late\"");
             has(db.rows("player_ips"), "\"player_name\":\"Alt\",\"ip_address\":\"10.0.0.5\"");
             has(db.rows("reports"), "\"reporter_name\":\"Alt\"", "\"status\":\"OPEN\"");
+            assertEquals(1, TestServer.count(server.run("join Bob", "wait 3"), "• late (By: CONSOLE)"));
         }
     }
 
     @Test
     void migratePushesLocalRecordsAndPullReplacesLocalOnes() throws Exception {
         try (TestServer server = new TestServer(folder)) {
-            server.run("/ban Steve Cheating");
+            server.run("/ban Steve Cheating", "/ban Carl Cheating", "/unban Carl");
         }
         Path other = folder.resolve("other");
         try (TestServer server = new TestServer(other)) {
             server.run("/mute Alex Spam");
         }
         try (TestServer server = new TestServer(folder, remote("test-key"))) {
-            has(server.run("/punishmigrate", "wait 1"), "Migration completed! | 1 successfully uploaded, 0 failed.");
+            has(server.run("/punishmigrate", "wait 1"), "Migration completed! | 2 successfully uploaded, 0 failed.");
             has(db.rows("punishments"), "\"id\":\"BAN-000001\"", "\"player_name\":\"Steve\"");
         }
         try (TestServer server = new TestServer(other, remote("test-key"))) {
-            has(server.run("/punishpull", "wait 1"), "Pull completed! | 1 punishments imported, 0 revocations applied.");
-            has(server.run("join Steve", "/unmute Alex"), "[Steve] login refused:", "No active");
+            has(server.run("/punishpull", "wait 1"), "Pull completed! | 2 punishments imported, 1 revocations applied.");
+            String out = server.run("join Steve", "/unmute Alex", "join Carl");
+            has(out, "[Steve] login refused:", "No active");
+            lacks(out, "[Carl] login refused:");
         }
     }
 

@@ -49,6 +49,7 @@ import org.bukkit.entity.Player;
 
 public final class PunishmentService {
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
+    private static final String REPLACED_REASON = "Replaced by newer punishment";
 
     private final TGGPunish plugin;
     private final PunishmentStorage storage;
@@ -663,7 +664,7 @@ public final class PunishmentService {
         history.stream()
                 .filter(record -> record.getType() == type)
                 .filter(record -> record.isActive(now))
-                .forEach(record -> record.revoke(actorName(actor), "Replaced by newer punishment", now));
+                .forEach(record -> record.revoke(actorName(actor), REPLACED_REASON, now));
 
         String typePrefix = type.name();
         PunishmentRecord record = new PunishmentRecord(
@@ -873,14 +874,14 @@ public final class PunishmentService {
     }
 
     /**
-     * Always stored locally as "staff: reason". The remote copy is sent only when both URL and key
-     * are set, asynchronously, and failures are only logged.
+     * Stored in one place only, so it is delivered once: remotely when both URL and key are set
+     * (asynchronously), otherwise, or when the remote save fails, locally as "staff: reason".
      */
     public synchronized void addPendingWarning(UUID playerUuid, String staffName, String reason) {
         String warningMsg = staffName + ": " + reason;
-        storage.addPendingWarning(playerUuid, warningMsg);
 
         if (supabaseUrl == null || supabaseUrl.isBlank() || supabaseAnonKey == null || supabaseAnonKey.isBlank()) {
+            storage.addPendingWarning(playerUuid, warningMsg);
             return;
         }
 
@@ -903,10 +904,16 @@ public final class PunishmentService {
                     .thenAccept(response -> {
                         if (response.statusCode() != 201 && response.statusCode() != 200) {
                             plugin.getLogger().warning("Failed to save pending warning to Supabase. Status: " + response.statusCode());
+                            storage.addPendingWarning(playerUuid, warningMsg);
                         }
+                    })
+                    .exceptionally(ex -> {
+                        storage.addPendingWarning(playerUuid, warningMsg);
+                        return null;
                     });
         } catch (Exception ex) {
             plugin.getLogger().warning("Error adding Supabase pending warning: " + ex.getMessage());
+            storage.addPendingWarning(playerUuid, warningMsg);
         }
     }
 
@@ -1075,6 +1082,23 @@ public final class PunishmentService {
                         json.add("expires_at", JsonNull.INSTANCE);
                     }
 
+                    // A revoked ban or mute goes up together with the UNBAN or UNMUTE row, timed at
+                    // its revocation, that the pull applies to it.
+                    JsonArray rows = new JsonArray();
+                    rows.add(json);
+                    if (record.isRevoked() && record.getType() != PunishmentType.WARN && record.getType() != PunishmentType.KICK) {
+                        JsonObject revocation = json.deepCopy();
+                        revocation.addProperty("id", "UN" + record.getId());
+                        revocation.addProperty("type", record.getType() == PunishmentType.BAN ? "UNBAN" : "UNMUTE");
+                        revocation.addProperty("actor_id", "CONSOLE");
+                        revocation.addProperty("actor_name", record.getRevokedBy());
+                        revocation.addProperty("reason", record.getRevokeReason());
+                        revocation.addProperty("duration", "N/A");
+                        revocation.addProperty("created_at", formatIso8601(record.getRevokedAt()));
+                        revocation.add("expires_at", JsonNull.INSTANCE);
+                        rows.add(revocation);
+                    }
+
                     // With merge-duplicates, a row whose id already exists is merged instead of
                     // rejected, so a repeated migration updates rows.
                     HttpRequest request = HttpRequest.newBuilder()
@@ -1083,7 +1107,7 @@ public final class PunishmentService {
                             .header("Authorization", "Bearer " + supabaseAnonKey)
                             .header("Content-Type", "application/json")
                             .header("Prefer", "resolution=merge-duplicates")
-                            .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
+                            .POST(HttpRequest.BodyPublishers.ofString(rows.toString()))
                             .build();
 
                     HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
@@ -1163,7 +1187,8 @@ public final class PunishmentService {
             json.addProperty("type", type);
             json.addProperty("player_uuid", playerUuid);
             json.addProperty("player_name", playerName);
-            json.addProperty("actor_id", "CONSOLE");
+            // The issuer's id is taken from the stored record; a revocation's own id names none.
+            json.addProperty("actor_id", findById(id).map(PunishmentRecord::getActorId).orElse("CONSOLE"));
             json.addProperty("actor_name", actorName);
             json.addProperty("reason", reason);
             json.addProperty("duration", duration);
@@ -1458,8 +1483,9 @@ public final class PunishmentService {
                 }
 
                 // Apply to storage, written at once because reloadServices below reads the file
-                // back.
-                synchronized (storage) {
+                // back. The service's lock keeps its methods from reading or writing history while
+                // it is replaced.
+                synchronized (this) {
                     // Local history is replaced wholesale: records that exist only locally are
                     // dropped.
                     storage.clearHistory();
@@ -1506,9 +1532,10 @@ public final class PunishmentService {
         // matches after normalization, or starts with "category/" (so "Cheating/Anticheat" counts
         // for Cheating); or its display text matches, or its normalized form starts with the
         // normalized category. The display rule lets formatted text such as "Cheating (2)" still
-        // count. Revoked records never count.
+        // count. Revoked records never count, except those replaced by a newer punishment, as the
+        // next offense replaces the last one's.
         List<PunishmentRecord> filtered = history.stream()
-                .filter(record -> !record.isRevoked())
+                .filter(record -> !record.isRevoked() || REPLACED_REASON.equals(record.getRevokeReason()))
                 .filter(record -> {
                     if (record.getReasonKey() != null) {
                         if (record.getReasonKey().equalsIgnoreCase(category) ||

@@ -43,6 +43,7 @@ public final class PunishmentStorage {
 
     public synchronized void load() {
         history.clear();
+        pendingWarnings.clear();
         nextId = 1L;
 
         if (!file.exists()) {
@@ -53,7 +54,6 @@ public final class PunishmentStorage {
         YamlConfiguration configuration = YamlConfiguration.loadConfiguration(file);
         nextId = configuration.getLong("meta.next-id", 1L);
 
-        pendingWarnings.clear();
         ConfigurationSection pendingSection = configuration.getConfigurationSection("pending-warnings");
         if (pendingSection != null) {
             for (String uuidKey : pendingSection.getKeys(false)) {
