@@ -296,8 +296,7 @@ public final class PunishmentProtectionListener implements Listener {
 
                 // Reply commands have no target argument, so the target is the player's last
                 // private-message partner and every argument is message text.
-                if (parsed.commandLabel().equalsIgnoreCase("r") || parsed.commandLabel().equalsIgnoreCase("reply") || 
-                    parsed.commandLabel().equalsIgnoreCase("minecraft:r") || parsed.commandLabel().equalsIgnoreCase("minecraft:reply")) {
+                if (parsed.isReply()) {
                     targetName = commandLogService.getLastPrivateMessagePartner(player.getUniqueId());
                     messageText = String.join(" ", parsed.arguments());
                 } else if (parsed.arguments().size() >= 2) {

@@ -45,5 +45,12 @@ public final class CommandLogParser {
     }
 
     public record ParsedCommand(String normalizedCommand, String commandLabel, List<String> arguments) {
+        /**
+         * A reply names no target: it goes to the last private-message partner, and every argument
+         * is message text.
+         */
+        public boolean isReply() {
+            return commandLabel.equals("r") || commandLabel.equals("reply") || commandLabel.equals("minecraft:r") || commandLabel.equals("minecraft:reply");
+        }
     }
 }

@@ -105,8 +105,7 @@ public final class CommandLogService {
 			// isPrivateMessageCommand requires at least one argument, so getFirst cannot fail
 			// here. A reply names no target, so its target is the last private-message partner.
 			// A UUID is stored only if the target is online; otherwise the name is kept as given.
-			String label = parsed.get().commandLabel();
-			targetName = label.equals("r") || label.equals("reply") || label.equals("minecraft:r") || label.equals("minecraft:reply")
+			targetName = parsed.get().isReply()
 				? this.getLastPrivateMessagePartner(player.getUniqueId())
 				: parsed.get().arguments().getFirst();
 			Player onlineTarget = Bukkit.getPlayerExact(targetName);
