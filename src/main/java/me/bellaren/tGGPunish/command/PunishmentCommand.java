@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.UUID;
 
 import me.bellaren.tGGPunish.TGGPunish;
 import me.bellaren.tGGPunish.gui.ChatFilterReviewGui;
@@ -15,15 +16,19 @@ import me.bellaren.tGGPunish.model.PunishmentRecord;
 import me.bellaren.tGGPunish.model.PunishmentType;
 import me.bellaren.tGGPunish.service.CommandLogService;
 import me.bellaren.tGGPunish.service.FormatUtil;
+import me.bellaren.tGGPunish.service.FreezeService;
 import me.bellaren.tGGPunish.service.LiveCommandMonitorService;
 import me.bellaren.tGGPunish.service.PunishmentService;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -138,7 +143,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             // to the general online-player list below.
             if (name.equals("unfreeze") && plugin.freezeService() != null) {
                 List<String> frozenNames = new ArrayList<>();
-                for (java.util.UUID uuid : plugin.freezeService().getFrozenPlayers().keySet()) {
+                for (UUID uuid : plugin.freezeService().getFrozenPlayers().keySet()) {
                     Player p = Bukkit.getPlayer(uuid);
                     if (p != null) frozenNames.add(p.getName());
                 }
@@ -161,7 +166,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             // Note IDs are suggested only for players resolveKnownPlayer knows, and only when the
             // note service exists. "delete" is accepted here like "remove".
             if (args.length == 3 && (args[0].equalsIgnoreCase("remove") || args[0].equalsIgnoreCase("delete"))) {
-                Optional<java.util.UUID> targetUuidOpt = punishmentService.resolveKnownPlayer(args[1]);
+                Optional<UUID> targetUuidOpt = punishmentService.resolveKnownPlayer(args[1]);
                 if (targetUuidOpt.isPresent() && plugin.noteService() != null) {
                     List<String> ids = plugin.noteService().getNotes(targetUuidOpt.get()).stream()
                             .map(n -> String.valueOf(n.getId()))
@@ -518,7 +523,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
                         Placeholder.unparsed("reason", reason),
                         Placeholder.unparsed("staff", staffName)
                 ));
-                online.playSound(online.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
+                online.playSound(online.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
             }
             sender.sendMessage(punishmentService.format(
                     "<gradient:#fde68a:#f59e0b><bold>Warning sent</bold></gradient> <gray>|</gray> <white><player></white> <gray>was warned for</gray> <red><reason></red>",
@@ -673,8 +678,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
                     String url = record.getProofs().get(i).replace("§", "&");
                     Component link = Component.text("[" + (i + 1) + "]")
                             .color(NamedTextColor.AQUA)
-                            .clickEvent(net.kyori.adventure.text.event.ClickEvent.openUrl(url))
-                            .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to open proof: " + url)));
+                            .clickEvent(ClickEvent.openUrl(url))
+                            .hoverEvent(HoverEvent.showText(Component.text("Click to open proof: " + url)));
                     proofsComp = proofsComp.append(link).append(Component.text(" "));
                 }
                 sender.sendMessage(proofsComp);
@@ -690,7 +695,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        Optional<java.util.UUID> uuid = punishmentService.resolveKnownPlayer(args[0]);
+        Optional<UUID> uuid = punishmentService.resolveKnownPlayer(args[0]);
         if (uuid.isEmpty()) {
             sender.sendMessage(punishmentService.format("<red>No known punishment data for <target>.</red>", Placeholder.unparsed("target", args[0])));
             return true;
@@ -715,7 +720,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         sendActiveStatus(sender, "Shadowmute", activeShadowMute);
         // Freeze data is read only after isFrozen confirms the player is frozen.
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(uuid.get())) {
-            me.bellaren.tGGPunish.service.FreezeService.FreezeData data = plugin.freezeService().getFreezeData(uuid.get());
+            FreezeService.FreezeData data = plugin.freezeService().getFreezeData(uuid.get());
             sender.sendMessage(punishmentService.format(
                     "<red><bold>Freeze Status:</bold></red> <white>Frozen by <actor> (Reason: <reason>)</white>",
                     Placeholder.unparsed("actor", data.actorName()),
@@ -754,7 +759,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
 
         String sub = args[0].toLowerCase(Locale.ROOT);
         String targetName = args[1];
-        Optional<java.util.UUID> targetUuidOpt = punishmentService.resolveKnownPlayer(targetName);
+        Optional<UUID> targetUuidOpt = punishmentService.resolveKnownPlayer(targetName);
         // Only "add" works for a player resolveKnownPlayer does not know; list, remove and clear
         // need a known UUID.
         if (targetUuidOpt.isEmpty() && !sub.equals("add")) {
@@ -763,7 +768,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         }
         // For an unknown player, the UUID is the one the server gives that exact name, which the
         // player keeps when they join.
-        java.util.UUID targetUuid = targetUuidOpt.orElseGet(() -> Bukkit.getOfflinePlayer(targetName).getUniqueId());
+        UUID targetUuid = targetUuidOpt.orElseGet(() -> Bukkit.getOfflinePlayer(targetName).getUniqueId());
 
         switch (sub) {
             case "add" -> {
@@ -958,13 +963,13 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        Optional<java.util.UUID> uuid = punishmentService.resolveKnownPlayer(args[0]);
+        Optional<UUID> uuid = punishmentService.resolveKnownPlayer(args[0]);
         if (uuid.isEmpty()) {
             sender.sendMessage(punishmentService.format("<red>No punishment history found for <player>.</red>", Placeholder.unparsed("player", args[0])));
             return true;
         }
 
-        java.util.List<PunishmentRecord> history = punishmentService.getHistoryByUuid(uuid.get());
+        List<PunishmentRecord> history = punishmentService.getHistoryByUuid(uuid.get());
         if (history.isEmpty()) {
             sender.sendMessage(punishmentService.format("<red>No punishment history found for <player>.</red>", Placeholder.unparsed("player", args[0])));
             return true;
@@ -1001,7 +1006,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         int startIndex = (page - 1) * pageSize;
         int endIndex = Math.min(startIndex + pageSize, totalItems);
 
-        java.util.List<PunishmentRecord> pageHistory = history.subList(startIndex, endIndex);
+        List<PunishmentRecord> pageHistory = history.subList(startIndex, endIndex);
         // The header name comes from the first record; the list is known to be non-empty.
         String playerName = history.getFirst().getPlayerName();
 
@@ -1034,8 +1039,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
                     String url = record.getProofs().get(i).replace("§", "&");
                     Component link = Component.text("[" + (i + 1) + "]")
                             .color(NamedTextColor.AQUA)
-                            .clickEvent(net.kyori.adventure.text.event.ClickEvent.openUrl(url))
-                            .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to open proof: " + url)));
+                            .clickEvent(ClickEvent.openUrl(url))
+                            .hoverEvent(HoverEvent.showText(Component.text("Click to open proof: " + url)));
                     proofsComp = proofsComp.append(link).append(Component.text(" "));
                 }
                 sender.sendMessage(proofsComp);
@@ -1049,8 +1054,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             if (page > 1) {
                 Component prevBtn = Component.text("[« Previous] ")
                         .color(NamedTextColor.GOLD)
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/history " + args[0] + " " + (page - 1)))
-                        .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to view page " + (page - 1))));
+                        .clickEvent(ClickEvent.runCommand("/history " + args[0] + " " + (page - 1)))
+                        .hoverEvent(HoverEvent.showText(Component.text("Click to view page " + (page - 1))));
                 footer = footer.append(prevBtn);
             } else {
                 Component prevBtnDisabled = Component.text("[« Previous] ").color(NamedTextColor.DARK_GRAY);
@@ -1059,8 +1064,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             footer = footer.append(Component.text(page + "/" + totalPages + " ").color(NamedTextColor.WHITE));
             if (page < totalPages) {
                 Component nextBtn = Component.text("[Next »]").color(NamedTextColor.GOLD)
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/history " + args[0] + " " + (page + 1)))
-                        .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to view page " + (page + 1))));
+                        .clickEvent(ClickEvent.runCommand("/history " + args[0] + " " + (page + 1)))
+                        .hoverEvent(HoverEvent.showText(Component.text("Click to view page " + (page + 1))));
                 footer = footer.append(nextBtn);
             } else {
                 Component nextBtnDisabled = Component.text("[Next »]").color(NamedTextColor.DARK_GRAY);
@@ -1289,8 +1294,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
                 String url = record.get().getProofs().get(i).replace("§", "&");
                 Component link = Component.text("[" + (i + 1) + "]")
                         .color(NamedTextColor.AQUA)
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent.openUrl(url))
-                        .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to open proof: " + url)));
+                        .clickEvent(ClickEvent.openUrl(url))
+                        .hoverEvent(HoverEvent.showText(Component.text("Click to open proof: " + url)));
                 proofsComp = proofsComp.append(link).append(Component.text(" "));
             }
             sender.sendMessage(proofsComp);
@@ -1458,14 +1463,14 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         if (args.length == 0) return new CommandArgs(args, false);
         String last = args[args.length - 1];
         if (last.equalsIgnoreCase("-s") || last.equalsIgnoreCase("--silent")) {
-            String[] newArgs = java.util.Arrays.copyOf(args, args.length - 1);
+            String[] newArgs = Arrays.copyOf(args, args.length - 1);
             return new CommandArgs(newArgs, true);
         }
         return new CommandArgs(args, false);
     }
 
     private boolean handleReport(CommandSender sender, String[] args) {
-        if (!(sender instanceof org.bukkit.entity.Player reporter)) {
+        if (!(sender instanceof Player reporter)) {
             sender.sendMessage(punishmentService.format("<red>This command can only be used in-game.</red>"));
             return true;
         }
@@ -1475,7 +1480,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         }
         // getPlayer also matches a name prefix, so the report is filed under the matched player's
         // full name and UUID.
-        org.bukkit.entity.Player target = Bukkit.getPlayer(args[0]);
+        Player target = Bukkit.getPlayer(args[0]);
         if (target == null) {
             reporter.sendMessage(punishmentService.format("<red>Player <player> is not online.</red>", Placeholder.unparsed("player", args[0])));
             return true;
@@ -1487,7 +1492,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean handleReports(CommandSender sender, String[] args) {
-        if (!(sender instanceof org.bukkit.entity.Player player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(punishmentService.format("<red>This command can only be used in-game.</red>"));
             return true;
         }
@@ -1592,8 +1597,8 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
                         .color(NamedTextColor.GRAY)
                         .append(Component.text(url)
                                 .color(NamedTextColor.AQUA)
-                                .clickEvent(net.kyori.adventure.text.event.ClickEvent.openUrl(url))
-                                .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(Component.text("Click to open proof: " + url))));
+                                .clickEvent(ClickEvent.openUrl(url))
+                                .hoverEvent(HoverEvent.showText(Component.text("Click to open proof: " + url))));
                 sender.sendMessage(link);
             }
             return true;

@@ -2,6 +2,7 @@ package me.bellaren.tGGPunish.listener;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -29,16 +30,30 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerEditBookEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerKickEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.AnvilInventory;
+import org.bukkit.inventory.meta.BookMeta;
 
 /**
  * Enforces bans at login, gates chat and commands for frozen, muted and shadow-muted players,
@@ -176,7 +191,7 @@ public final class PunishmentProtectionListener implements Listener {
             if (chatFilterService.isSpamEnabled() && !chatFilterService.canBypassSpam(player)) {
                 // Trimmed and lower-cased in the root locale, so "Hello " and "hello" count as the
                 // same message for the repeat check.
-                String normalizedMsg = plainMessage.trim().toLowerCase(java.util.Locale.ROOT);
+                String normalizedMsg = plainMessage.trim().toLowerCase(Locale.ROOT);
                 long now = System.currentTimeMillis();
                 LastMessageInfo lastInfo = lastMessages.get(player.getUniqueId());
                 if (lastInfo != null &&
@@ -208,7 +223,7 @@ public final class PunishmentProtectionListener implements Listener {
                                 record.getExpiresAt()
                         );
                         player.sendMessage(punishmentService.format(chatFilterService.getSpamWarningMessage()));
-                        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
+                        player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
                     });
                     return;
                 } else {
@@ -254,7 +269,7 @@ public final class PunishmentProtectionListener implements Listener {
         // Commands are lower-cased before matching, so any command beginning with /appeal or
         // /helpop passes while frozen, in any case.
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(player.getUniqueId())) {
-            String msg = event.getMessage().toLowerCase(java.util.Locale.ROOT);
+            String msg = event.getMessage().toLowerCase(Locale.ROOT);
             if (!msg.startsWith("/appeal") && !msg.startsWith("/helpop")) {
                 event.setCancelled(true);
                 player.sendMessage(FormatUtil.color("&8[&cBetterPunish&8] &cYou are frozen! Commands are disabled while frozen."));
@@ -459,7 +474,7 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeMove(org.bukkit.event.player.PlayerMoveEvent event) {
+    public void onFreezeMove(PlayerMoveEvent event) {
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(event.getPlayer().getUniqueId())) {
             Location from = event.getFrom();
             Location to = event.getTo();
@@ -475,21 +490,21 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeBlockBreak(org.bukkit.event.block.BlockBreakEvent event) {
+    public void onFreezeBlockBreak(BlockBreakEvent event) {
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(event.getPlayer().getUniqueId())) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeBlockPlace(org.bukkit.event.block.BlockPlaceEvent event) {
+    public void onFreezeBlockPlace(BlockPlaceEvent event) {
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(event.getPlayer().getUniqueId())) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeDamage(org.bukkit.event.entity.EntityDamageEvent event) {
+    public void onFreezeDamage(EntityDamageEvent event) {
         if (event.getEntity() instanceof Player victim) {
             if (plugin.freezeService() != null && plugin.freezeService().isFrozen(victim.getUniqueId())) {
                 event.setCancelled(true);
@@ -498,7 +513,7 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeDamageByEntity(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    public void onFreezeDamageByEntity(EntityDamageByEntityEvent event) {
         // Damage dealt by a frozen player is blocked as well, but only when the damager itself is
         // the player.
         if (event.getDamager() instanceof Player attacker) {
@@ -509,14 +524,14 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezeDrop(org.bukkit.event.player.PlayerDropItemEvent event) {
+    public void onFreezeDrop(PlayerDropItemEvent event) {
         if (plugin.freezeService() != null && plugin.freezeService().isFrozen(event.getPlayer().getUniqueId())) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onFreezePickup(org.bukkit.event.entity.EntityPickupItemEvent event) {
+    public void onFreezePickup(EntityPickupItemEvent event) {
         if (event.getEntity() instanceof Player player) {
             if (plugin.freezeService() != null && plugin.freezeService().isFrozen(player.getUniqueId())) {
                 event.setCancelled(true);
@@ -569,7 +584,7 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onSignChange(org.bukkit.event.block.SignChangeEvent event) {
+    public void onSignChange(SignChangeEvent event) {
         Player player = event.getPlayer();
 
         Optional<PunishmentRecord> mute = punishmentService.getActivePunishment(player.getUniqueId(), PunishmentType.MUTE);
@@ -587,7 +602,7 @@ public final class PunishmentProtectionListener implements Listener {
 
             // Extract lines and restore the client-side visual
             String[] lines = event.getLines().clone();
-            org.bukkit.Location loc = event.getBlock().getLocation();
+            Location loc = event.getBlock().getLocation();
             // Cancelling the edit leaves the client showing the typed text, because the lines are
             // sent back to the editor two ticks later. The copy keeps the lines as they were when
             // the event fired.
@@ -617,7 +632,7 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onBookEdit(org.bukkit.event.player.PlayerEditBookEvent event) {
+    public void onBookEdit(PlayerEditBookEvent event) {
         Player player = event.getPlayer();
 
         Optional<PunishmentRecord> mute = punishmentService.getActivePunishment(player.getUniqueId(), PunishmentType.MUTE);
@@ -632,7 +647,7 @@ public final class PunishmentProtectionListener implements Listener {
             event.setCancelled(true);
 
             // Build content for logging
-            org.bukkit.inventory.meta.BookMeta meta = event.getNewBookMeta();
+            BookMeta meta = event.getNewBookMeta();
             // Books without a title are logged as "Unsigned". The joined page text is cut to 100
             // characters plus "..." in the alert.
             String title = meta.hasTitle() ? meta.getTitle() : "Unsigned";
@@ -655,7 +670,7 @@ public final class PunishmentProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onAnvilRename(InventoryClickEvent event) {
-        if (event.getInventory().getType() != org.bukkit.event.inventory.InventoryType.ANVIL) return;
+        if (event.getInventory().getType() != InventoryType.ANVIL) return;
         // Raw slot 2 is the anvil output. Only taking a renamed result is blocked, so repairs and
         // combines with a blank name still work for muted players.
         if (event.getRawSlot() != 2) return; // Result slot
@@ -666,7 +681,7 @@ public final class PunishmentProtectionListener implements Listener {
 
             if (mute.isEmpty() && shadow.isEmpty()) return;
 
-            org.bukkit.inventory.AnvilInventory anvil = (org.bukkit.inventory.AnvilInventory) event.getInventory();
+            AnvilInventory anvil = (AnvilInventory) event.getInventory();
             String renameText = anvil.getRenameText();
             if (renameText == null || renameText.isBlank()) return;
 
@@ -692,7 +707,7 @@ public final class PunishmentProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onPlayerKick(org.bukkit.event.player.PlayerKickEvent event) {
+    public void onPlayerKick(PlayerKickEvent event) {
         Player player = event.getPlayer();
         // Kicks issued by the punishment service are tagged in this set. Removing the tag here
         // consumes it, so only kicks from elsewhere are passed to the sus service, and each tagged

@@ -200,7 +200,7 @@ public final class PunishmentRecord {
             String singleProof = section.getString("proof", "");
             if (!singleProof.isEmpty()) {
                 // List.of is immutable, but the constructor copies it into a mutable list anyway.
-                proofs = java.util.List.of(singleProof);
+                proofs = List.of(singleProof);
             }
         }
         // player-uuid has no default, so a missing or malformed value throws. An unknown type name

@@ -52,7 +52,7 @@ public final class SusRecord {
      */
     public synchronized int getKicksCount(PunishmentService punishmentService) {
         int historyKicks = (int) punishmentService.getHistoryByUuid(uuid).stream()
-                .filter(r -> r.getType() == me.bellaren.tGGPunish.model.PunishmentType.KICK && !r.isRevoked())
+                .filter(r -> r.getType() == PunishmentType.KICK && !r.isRevoked())
                 .count();
         return historyKicks + generalKicksCount;
     }

@@ -9,7 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.bellaren.tGGPunish.TGGPunish;
 import me.bellaren.tGGPunish.model.SusRecord;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
+import org.bukkit.entity.Player;
 
 public final class SusService {
 
@@ -74,10 +79,10 @@ public final class SusService {
                 this.lastAlertTimes.put(rec.getUuid(), now);
                 
                 // Unparsed placeholders keep a player name from being read as MiniMessage tags.
-                final net.kyori.adventure.text.Component alert = this.punishmentService.format(
+                final Component alert = this.punishmentService.format(
                         "<red><bold>[Sus Detector]</bold></red> <yellow><player></yellow> has crossed the suspicion threshold! <gray>(Score: <score>)</gray>",
-                        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("player", rec.getPlayerName()),
-                        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("score", String.valueOf(score))
+                        Placeholder.unparsed("player", rec.getPlayerName()),
+                        Placeholder.unparsed("score", String.valueOf(score))
                 );
 
                 // Player lookups and sends are scheduled onto the server main thread, since
@@ -85,10 +90,10 @@ public final class SusService {
                 Bukkit.getScheduler().runTask(this.plugin, () -> {
                     Bukkit.getConsoleSender().sendMessage(alert);
                     final String notifyPerm = "betterpunish.chatfilter.notify";
-                    for (final org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+                    for (final Player online : Bukkit.getOnlinePlayers()) {
                         if (online.hasPermission(notifyPerm)) {
                             online.sendMessage(alert);
-                            online.playSound(online.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_BELL, 1.0f, 1.0f);
+                            online.playSound(online.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 1.0f, 1.0f);
                         }
                     }
                 });
