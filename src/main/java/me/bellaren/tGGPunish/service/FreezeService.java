@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.bellaren.tGGPunish.TGGPunish;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -140,10 +139,10 @@ public final class FreezeService {
         // neither is set.
         String discordUrl = plugin.getConfig().getString("discord.invite-url", plugin.getConfig().getString("discord.url", "https://discord.gg/yourserver"));
         Component discordMessage = Component.text(FormatUtil.color("&8[&cBetterPunish&8] &7Click to join our Discord: "))
-                .append(((TextComponent) ((TextComponent) ((TextComponent) Component.text(discordUrl)
-                        .color(NamedTextColor.AQUA))
-                        .decorate(TextDecoration.UNDERLINED))
-                        .clickEvent(ClickEvent.openUrl(discordUrl)))
+                .append(Component.text(discordUrl)
+                        .color(NamedTextColor.AQUA)
+                        .decorate(TextDecoration.UNDERLINED)
+                        .clickEvent(ClickEvent.openUrl(discordUrl))
                         .hoverEvent(HoverEvent.showText(Component.text("Click to open " + discordUrl))));
         player.sendMessage(discordMessage);
     }

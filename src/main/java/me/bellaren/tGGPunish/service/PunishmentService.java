@@ -1558,9 +1558,9 @@ public final class PunishmentService {
 
         int level = 0;
         long lastTime = 0;
-        // Computed in long because the cast applies before the multiplications. With the default
+        // Computed in long because 24L makes every multiplication a long one. With the default
         // 90 days this is 90 × 86,400,000 = 7,776,000,000 ms, which would overflow an int.
-        long resetMillis = (long) resetTimerDays * 24L * 60L * 60L * 1000L;
+        long resetMillis = resetTimerDays * 24L * 60L * 60L * 1000L;
 
         // Offenses are walked oldest first, and a gap longer than the reset window restarts the
         // count. With a 90-day window, offenses on day 0, day 30 and day 200 get levels 1, 2 and
