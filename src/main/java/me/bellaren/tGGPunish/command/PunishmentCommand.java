@@ -271,8 +271,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             for (String category : punishmentService.getOffenseCategories()) {
                 if (category.toLowerCase(Locale.ROOT).startsWith(totalTyped.toLowerCase(Locale.ROOT))) {
                     // Suggest only the part of the category from the current argument onward
-                    String remaining = category.substring(typedSoFar.length());
-                    suggestions.add(remaining);
+                    suggestions.add(category.substring(typedSoFar.length()));
                 }
             }
             return suggestions;
@@ -286,8 +285,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         // In "LEGACY" mode, compared ignoring case, the command refuses to run.
-        String mode = punishmentService.getSystemMode();
-        if (mode.equalsIgnoreCase("LEGACY")) {
+        if (punishmentService.getSystemMode().equalsIgnoreCase("LEGACY")) {
             sender.sendMessage(punishmentService.format("<red>The offense system is disabled. Change the punishment-system mode in the config to enable it.</red>"));
             return true;
         }
@@ -367,8 +365,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         // Only a single-word reason can be a predefined key. A reason of two or more words is
         // always custom text, even when its first word is a key.
         if (cleanArgs.length == 2) {
-            String inputReason = cleanArgs[1];
-            String lookupKey = inputReason.toLowerCase(Locale.ROOT);
+            String lookupKey = cleanArgs[1].toLowerCase(Locale.ROOT);
             // The "/anticheat" suffix is stripped only when what remains starts with "cheating".
             // So "cheating_fly/Anticheat" is looked up as "cheating_fly", while "spam/anticheat"
             // is looked up whole and falls through to a custom ban. The input as typed, suffix
@@ -446,8 +443,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         // Check if the single argument is a predefined reason key
         boolean isPredefined = false;
         if (cleanArgs.length == 2) {
-            String inputReason = cleanArgs[1];
-            String lookupKey = inputReason.toLowerCase(Locale.ROOT);
+            String lookupKey = cleanArgs[1].toLowerCase(Locale.ROOT);
             if (punishmentService.reasons(PunishmentType.MUTE).containsKey(lookupKey)) {
                 isPredefined = true;
             }
@@ -1396,8 +1392,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         // As with /ban and /mute, only a single-word reason is looked up as a predefined key.
         boolean isPredefined = false;
         if (cleanArgs.length == 2) {
-            String inputReason = cleanArgs[1];
-            String lookupKey = inputReason.toLowerCase(Locale.ROOT);
+            String lookupKey = cleanArgs[1].toLowerCase(Locale.ROOT);
             if (punishmentService.reasons(PunishmentType.SHADOWMUTE).containsKey(lookupKey)) {
                 isPredefined = true;
             }
@@ -1463,8 +1458,7 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         if (args.length == 0) return new CommandArgs(args, false);
         String last = args[args.length - 1];
         if (last.equalsIgnoreCase("-s") || last.equalsIgnoreCase("--silent")) {
-            String[] newArgs = Arrays.copyOf(args, args.length - 1);
-            return new CommandArgs(newArgs, true);
+            return new CommandArgs(Arrays.copyOf(args, args.length - 1), true);
         }
         return new CommandArgs(args, false);
     }

@@ -203,7 +203,6 @@ public final class PunishmentProtectionListener implements Listener {
                     // Record warning on scheduler thread to modify Bukkit states
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
                         String reason = chatFilterService.getSpamReason();
-                        String staffName = "Console";
                         PunishmentRecord record = punishmentService.recordWarning(
                                 player.getUniqueId(),
                                 player.getName(),
@@ -216,7 +215,7 @@ public final class PunishmentProtectionListener implements Listener {
                                 "WARN",
                                 player.getUniqueId().toString(),
                                 player.getName(),
-                                staffName,
+                                "Console",
                                 reason,
                                 "N/A",
                                 record.getCreatedAt(),

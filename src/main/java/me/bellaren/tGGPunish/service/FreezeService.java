@@ -61,8 +61,7 @@ public final class FreezeService {
                 // Continuous title broadcast (refreshes every 2 seconds / 40 ticks)
                 Component mainTitle = Component.text(FormatUtil.color("&c&lYOU HAVE BEEN FROZEN!"));
                 Component subTitle = Component.text(FormatUtil.color("&7Please join support immediately &8(&eDiscord/TS&8)"));
-                Title title = Title.title(mainTitle, subTitle);
-                player.showTitle(title);
+                player.showTitle(Title.title(mainTitle, subTitle));
 
                 // Continuous action bar broadcast
                 Component actionbar = Component.text(FormatUtil.color("&c&lFROZEN &8| &7Report to support immediately!"));

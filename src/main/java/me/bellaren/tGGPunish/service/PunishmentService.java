@@ -666,9 +666,8 @@ public final class PunishmentService {
                 .filter(record -> record.isActive(now))
                 .forEach(record -> record.revoke(actorName(actor), REPLACED_REASON, now));
 
-        String typePrefix = type.name();
         PunishmentRecord record = new PunishmentRecord(
-                storage.nextId(typePrefix),
+                storage.nextId(type.name()),
                 type,
                 playerUuid,
                 playerName,
@@ -1154,12 +1153,10 @@ public final class PunishmentService {
                 json.addProperty("duration", duration);
                 json.addProperty("timestamp", timestamp);
 
-                String jsonString = json.toString();
-
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create(discordBotUrl + "/broadcast-punishment"))
                         .header("Content-Type", "application/json")
-                        .POST(HttpRequest.BodyPublishers.ofString(jsonString))
+                        .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
                         .build();
 
                 HTTP_CLIENT.sendAsync(request, HttpResponse.BodyHandlers.ofString())
@@ -1200,15 +1197,13 @@ public final class PunishmentService {
                 json.add("expires_at", JsonNull.INSTANCE);
             }
 
-            String jsonString = json.toString();
-
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(supabaseUrl + "/rest/v1/punishments"))
                     .header("apikey", supabaseAnonKey)
                     .header("Authorization", "Bearer " + supabaseAnonKey)
                     .header("Content-Type", "application/json")
                     .header("Prefer", "resolution=merge-duplicates")
-                    .POST(HttpRequest.BodyPublishers.ofString(jsonString))
+                    .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
                     .build();
 
             HTTP_CLIENT.sendAsync(request, HttpResponse.BodyHandlers.ofString())
@@ -1305,8 +1300,7 @@ public final class PunishmentService {
             JsonObject json = new JsonObject();
             // Joined with "|", the separator pullDataFromSupabase splits on, so [a, b] becomes
             // "a|b". A "|" inside a proof splits it into two on the way back.
-            String proofsJoined = String.join("|", record.getProofs());
-            json.addProperty("proofs", proofsJoined);
+            json.addProperty("proofs", String.join("|", record.getProofs()));
 
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(supabaseUrl + "/rest/v1/punishments?id=eq." + record.getId()))
@@ -1389,8 +1383,7 @@ public final class PunishmentService {
                 objects.sort(Comparator.comparing(obj -> {
                     // Rows are sorted by created_at ascending so UNBAN and UNMUTE rows come after
                     // the punishments they revoke. An unparseable time becomes -1 and sorts first.
-                    String createdAtStr = obj.get("created_at").getAsString();
-                    return parseTimestamp(createdAtStr);
+                    return parseTimestamp(obj.get("created_at").getAsString());
                 }));
 
                 Map<UUID, List<PunishmentRecord>> newHistory = new HashMap<>();
