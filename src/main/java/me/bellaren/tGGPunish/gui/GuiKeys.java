@@ -66,7 +66,7 @@ public final class GuiKeys {
             inventory.setItem(i - start, toItem.apply(entries.get(i)));
         }
         if (shown > 0) {
-            inventory.setItem(45, item(Material.ARROW, name(punishmentService, "Previous page"), List.of(),
+            inventory.setItem(PAGE_SIZE, item(Material.ARROW, name(punishmentService, "Previous page"), List.of(),
                     PAGE, PersistentDataType.INTEGER, shown - 1));
         }
         if (start + PAGE_SIZE < entries.size()) {
