@@ -428,7 +428,7 @@ public final class ChatFilterService {
         List<Pattern> patterns,
         String plainText,
         String source,
-        boolean fullSelection
+        boolean fullMatch
     ) {
         // Blank text never matches, even for patterns that accept empty input.
         if (plainText.isBlank()) {
@@ -437,7 +437,7 @@ public final class ChatFilterService {
 
         for (Pattern pattern : patterns) {
             Matcher matcher = pattern.matcher(plainText);
-            boolean matched = fullSelection ? matcher.matches() : matcher.find();
+            boolean matched = fullMatch ? matcher.matches() : matcher.find();
             if (!matched) {
                 continue;
             }
