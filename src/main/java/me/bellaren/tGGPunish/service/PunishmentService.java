@@ -504,6 +504,7 @@ public final class PunishmentService {
                         type == PunishmentType.BAN ? "UNBAN" : "UNMUTE",
                         record.getPlayerUuid().toString(),
                         record.getPlayerName(),
+                        "CONSOLE",
                         actorName(actor),
                         record.getRevokeReason(),
                         "N/A",
@@ -538,6 +539,7 @@ public final class PunishmentService {
                     type == PunishmentType.BAN ? "UNBAN" : "UNMUTE",
                     record.getPlayerUuid().toString(),
                     record.getPlayerName(),
+                    "CONSOLE",
                     actorName(actor),
                     record.getRevokeReason(),
                     "N/A",
@@ -712,6 +714,7 @@ public final class PunishmentService {
                 record.getType().name(),
                 playerUuid.toString(),
                 playerName,
+                record.getActorId(),
                 record.getActorName(),
                 record.getReasonDisplay(),
                 durationStr,
@@ -1169,10 +1172,10 @@ public final class PunishmentService {
     }
 
     /**
-     * Goes to the Discord bot first, then to the punishments table if that is configured. An
-     * expiry of 0 or below is sent as null.
+     * Goes to the Discord bot first, then to the punishments table if that is configured; only the
+     * table gets actorId, the issuer's UUID or "CONSOLE". An expiry of 0 or below is sent as null.
      */
-    public void broadcastPunishment(String id, String type, String playerUuid, String playerName, String actorName, String reason, String duration, long timestamp, long expiresAt) {
+    public void broadcastPunishment(String id, String type, String playerUuid, String playerName, String actorId, String actorName, String reason, String duration, long timestamp, long expiresAt) {
         broadcastToDiscordBot(id, type, playerUuid, playerName, actorName, reason, duration, timestamp);
         if (!plugin.isSupabaseConfigured()) {
             return;
@@ -1184,8 +1187,7 @@ public final class PunishmentService {
             json.addProperty("type", type);
             json.addProperty("player_uuid", playerUuid);
             json.addProperty("player_name", playerName);
-            // The issuer's id is taken from the stored record; a revocation's own id names none.
-            json.addProperty("actor_id", findById(id).map(PunishmentRecord::getActorId).orElse("CONSOLE"));
+            json.addProperty("actor_id", actorId);
             json.addProperty("actor_name", actorName);
             json.addProperty("reason", reason);
             json.addProperty("duration", duration);
@@ -1679,7 +1681,7 @@ public final class PunishmentService {
             record = recordWarning(playerUuid, playerName, displayCategory, displayReason, actor, silent);
             // recordWarning does not broadcast, so the warning is published here. Its expiry
             // equals its creation time, which is positive, so it is sent as expires_at.
-            broadcastPunishment(record.getId(), "WARN", playerUuid.toString(), playerName, actorName(actor), displayReason, "N/A", record.getCreatedAt(), record.getExpiresAt());
+            broadcastPunishment(record.getId(), "WARN", playerUuid.toString(), playerName, record.getActorId(), actorName(actor), displayReason, "N/A", record.getCreatedAt(), record.getExpiresAt());
         } else {
             PunishmentRecord current = getActivePunishment(playerUuid, type).orElse(null);
             long expiresAt = resolveExpiry(type, duration, current, now);
