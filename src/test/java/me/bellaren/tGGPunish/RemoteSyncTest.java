@@ -92,6 +92,14 @@ class RemoteSyncTest {
     }
 
     @Test
+    void pullKeepsTheNewestBanOfAReplacedLadderActive() throws Exception {
+        try (TestServer server = new TestServer(folder, remote("test-key"))) {
+            server.run("/offend Hal Cheating", "/offend Hal Cheating", "/offend Hal Cheating", "/punishmigrate", "wait 1");
+            has(server.run("/punishpull", "wait 1", "/checkban Hal"), "2 revocations applied.", "Ban: Cheating | BAN-000003 | Permanent");
+        }
+    }
+
+    @Test
     void clearDbWipesLocalAndRemoteHistory() throws Exception {
         try (TestServer server = new TestServer(folder, remote("test-key"))) {
             server.run("/ban Steve Cheating", "/warn Bob late", "wait 1");

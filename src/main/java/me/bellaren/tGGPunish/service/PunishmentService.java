@@ -1421,8 +1421,8 @@ public final class PunishmentService {
                     }
 
                     // Revocation rows are never imported themselves. Each one revokes the newest
-                    // unrevoked BAN, or MUTE/SHADOWMUTE, that was still active at the revocation's
-                    // own time. If there is none, the row is dropped.
+                    // unrevoked BAN, or MUTE/SHADOWMUTE, created before the revocation's own time
+                    // and still active at it. If there is none, the row is dropped.
                     if (typeStr.equals("UNBAN") || typeStr.equals("UNMUTE")) {
                         // Find active matching punishment in newHistory for this player and revoke it
                         List<PunishmentRecord> playerHistory = newHistory.get(playerUuid);
@@ -1431,7 +1431,7 @@ public final class PunishmentService {
                             Optional<PunishmentRecord> active = playerHistory.stream()
                                     .filter(record -> {
                                         boolean matches = record.getType() == targetType || (targetType == PunishmentType.MUTE && record.getType() == PunishmentType.SHADOWMUTE);
-                                        return matches && !record.isRevoked() && (record.isPermanent() || record.getExpiresAt() > createdAt);
+                                        return matches && !record.isRevoked() && record.getCreatedAt() < createdAt && (record.isPermanent() || record.getExpiresAt() > createdAt);
                                     })
                                     .max(Comparator.comparingLong(PunishmentRecord::getCreatedAt));
 
